@@ -1,0 +1,4 @@
+package org.idoox.wasp;
+
+public class SoapFaultException extends RuntimeException {
+}
