@@ -287,6 +287,9 @@ public class HandlerChainImpl extends ArrayList implements WaspHandlerChain {
       // Only headers marked mustUnderstand have to be claimed by a handler info; any other header
       // is ignored.
       if (!headerEl.getMustUnderstand()) continue;
+      // A header addressed to a role this node does not play is not for it; one with no actor is.
+      String actor = headerEl.getActor();
+      if (actor != null && !Arrays.asList(roles).contains(actor)) continue;
 
       Name name = headerEl.getElementName();
       QName qname = new QName(name.getURI(), name.getLocalName());

@@ -19,6 +19,7 @@ import javax.xml.rpc.handler.Handler;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
 
 import org.idoox.xmlrpc.header.HeaderProcessor;
@@ -147,11 +148,16 @@ public class HandlerChainImplTest {
   public void mustUnderstandHeadersNeedADeclaringHandler() throws Exception {
     SOAPMessageContextImpl ctx = context("H1");
     ctx.getMessage().getSOAPHeader().addHeaderElement(new QName("urn:t", "Optional"));
+    SOAPHeaderElement elsewhere = ctx.getMessage().getSOAPHeader().addHeaderElement(new QName("urn:t", "Elsewhere"));
+    elsewhere.setMustUnderstand(true);
+    elsewhere.setActor("urn:other-node");
     ctx.setProperty("MessageSourceImpl.headerPresent", Boolean.TRUE);
     assertTrue(chain(2).handleRequest(ctx));
 
     calls.clear();
     ctx = context("Unknown");
+    ((SOAPHeaderElement) ctx.getMessage().getSOAPHeader().getChildElements().next())
+        .setActor("http://schemas.xmlsoap.org/soap/actor/next");
     assertTrue(chain(2).handleRequest(ctx));
     ctx.setProperty("MessageSourceImpl.headerPresent", Boolean.TRUE);
     calls.clear();
