@@ -17,11 +17,11 @@ public class SOAPMessageContextImpl implements WaspSOAPMessageContext {
    private HandlerRepository.DirectionPositionEntry position;
 
    public SOAPMessageContextImpl() {
-      this((SOAPMessage)null, (String[])null, (Map)null);
+      this(null, null, null);
    }
 
    public SOAPMessageContextImpl(SOAPMessage message) {
-      this(message, (String[])null, (Map)null);
+      this(message, null, null);
    }
 
    public SOAPMessageContextImpl(SOAPMessage message, String[] roles, Map properties) {
