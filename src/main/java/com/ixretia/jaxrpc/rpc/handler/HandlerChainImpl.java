@@ -58,10 +58,8 @@ public class HandlerChainImpl extends ArrayList implements WaspHandlerChain {
 
   private void loadHandlerInstances() throws HandlerRepositoryException{
     for (int i= 0; i < handlerInfos.size(); i++) {
-      javax.xml.rpc.handler.Handler handler = null;
       WaspHandlerInfoImpl handlerInfo = (WaspHandlerInfoImpl) handlerInfos.get(i);
-      handler = getHandler(handlerInfo);
-      add(handler);
+      add(getHandler(handlerInfo));
       // Collects the headers this handler declares, which checkMustUnderstand later accepts; a
       // null array adds nothing.
       addUnderstoodHeaders(handlerInfo.getHeaders());
